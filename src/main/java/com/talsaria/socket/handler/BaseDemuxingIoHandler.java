@@ -176,7 +176,7 @@ public class BaseDemuxingIoHandler extends IoHandlerAdapter {
         // Counts idle events since the last activity; received messages and non-heartbeat sends
         // reset it to 0.
         int idleCount = (Integer) session.getAttribute(MinaServiceConstant.IdleCount);
-        logger.debug("session空闲,空闲状态为:{},空闲次数为:{},空闲时间设置为:{}", status, session.getIdleCount(status) + "-" + idleCount, config.getIdleTime());
+        logger.debug("session空闲,空闲状态为:{},空闲次数为:{},空闲时间设置为:{}", new Object[]{status, session.getIdleCount(status) + "-" + idleCount, config.getIdleTime()});
         IDataPackageExtend activeMsg = config.getMsgGenToolkit().getIdleMsg();
 
         // Without a heartbeat message, the first idle event closes the session at once.
