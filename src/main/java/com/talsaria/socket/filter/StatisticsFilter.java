@@ -69,7 +69,8 @@ public class StatisticsFilter extends IoFilterAdapter implements IStatistics {
         long period = config.getSpeedCountThreadperiod();
         logger.info("速度统计线程初始化,延迟启动时间: {}  执行间隔时间:{}", delay, period);
         task = new SpeedCountThread();
-        // Until the first run, every speed reads 0.
+        // Until the first run, every speed reads 0. The task serves every session of this
+        // config and ends when Sender.close cancels the global timer.
         timer.schedule(task, delay, period);
     }
 
@@ -96,13 +97,6 @@ public class StatisticsFilter extends IoFilterAdapter implements IStatistics {
             count.getAndIncrement();
         }
         nextFilter.messageSent(session, writeRequest);
-    }
-
-    @Override
-    public void sessionClosed(IoFilter.NextFilter nextFilter, IoSession session) throws Exception {
-        // 取消定时任务。
-        task.cancel();
-        super.sessionClosed(nextFilter, session);
     }
 
     @Override
