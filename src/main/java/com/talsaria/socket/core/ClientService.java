@@ -16,7 +16,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
@@ -32,12 +31,12 @@ import org.apache.mina.transport.socket.nio.NioSocketConnector;
 public class ClientService extends AbstractMinaService {
 	private Timer timer;
 	private ClientConfig clientConfig;
-	/**
-	 * Ids start at 1 and come from getAndIncrement, shared by open() and the check task, so each
-	 * new connection gets a fresh key. A failed connect still uses up its id.
-	 */
-	private AtomicInteger sessionId = new AtomicInteger(1);
 	private AtomicBoolean openFlag = new AtomicBoolean(false);
+	/**
+	 * Keyed by session id. Ids come from config.getSessionId(), the generator that the server's
+	 * logins use too, so in CS mode no client session shares its id with a server session. A
+	 * failed connect still uses up its id.
+	 */
 	private Map<Integer, IoSession> currentSession = new ConcurrentHashMap<Integer, IoSession>();
 	private ClientCheckConnectStatThread task;
 
@@ -79,7 +78,7 @@ public class ClientService extends AbstractMinaService {
 		for (LoginType type : connectPara.keySet()) {
 			int connectionNum = connectPara.get(type);
 			for (int i = 0; i < connectionNum; i++) {
-				connectToServer(type, sessionId.getAndIncrement());
+				connectToServer(type, config.getSessionId());
 			}
 		}
 		logger.debug("客户端服务启动成功");
@@ -186,7 +185,7 @@ public class ClientService extends AbstractMinaService {
 					logger.debug("连接类型:{},配置连接数:{},当前连接数:{}", new Object[] { type, connectionNum, actualNum });
 					// Top-ups that fail are retried only on the next run.
 					for (; actualNum < connectionNum; actualNum++) {
-						int newSessionId = sessionId.getAndIncrement();
+						int newSessionId = config.getSessionId();
 						logger.warn("连接个数异常,重新进行连接,newSessionId:{}", newSessionId);
 						connectToServer(type, newSessionId);
 					}
