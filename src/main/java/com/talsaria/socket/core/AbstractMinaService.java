@@ -56,17 +56,19 @@ public abstract class AbstractMinaService implements IMinaService{
     public void dispose(){
         if(acceptor != null){
             // Unbinding first stops new connections from being accepted before the acceptor
-            // releases its resources.
+            // releases its resources. true waits until the sessions' close events have reached
+            // the executor, which is destroyed below.
             acceptor.unbind();
-            acceptor.dispose();
+            acceptor.dispose(true);
         }
 
         if(connector != null){
             Map<Long, IoSession> managedSessions = connector.getManagedSessions();
-            Iterator<Long> iterator = managedSessions.keySet().iterator();
+            // Walks the values, so a session that closes on its own meanwhile is not looked up
+            // again by its id.
+            Iterator<IoSession> iterator = managedSessions.values().iterator();
             while(iterator.hasNext()){
-                Long next = iterator.next();
-                IoSession ioSession = managedSessions.get(next);
+                IoSession ioSession = iterator.next();
                 // close(false) lets pending writes flush before closing. Waiting on each close
                 // means sessions are removed from the session manager one by one, after each
                 // attempt finishes.
