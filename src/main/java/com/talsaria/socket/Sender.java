@@ -155,6 +155,8 @@ public class Sender {
 		Timer globalTimer = config.getGlobalTimer();
 		globalTimer.cancel();
 		config.setGlobalTimer(null);
+		// The speed control belongs to the config too; only the client's close stopped its thread.
+		config.getSpeedControl().destroy();
 	}
 
 	/**

@@ -183,7 +183,10 @@ class SenderTest extends Gateways {
 		int remote = freePort();
 		int own = freePort();
 		Answer silent = new Answer(SUBMIT, null);
-		openServer(remote, silent);
+		GlobalConfig limitedServer = serverConfig(remote, LoginType.MoMt);
+		limitedServer.setSendSpeed(100);
+		limitedServer.setLogHeadstr("remote");
+		Sender server = open(limitedServer, new Recorder(), PROTOCOL, new PasswordLogin(false), silent);
 		Recorder recorder = new Recorder();
 		Sender gateway = loggedIn(csConfig(own, remote), recorder, new PasswordLogin(false));
 		open(clientConfig(own, "sp", "pw", LoginType.Mo, 1), new Recorder(), PROTOCOL, new Answer(DELIVER, null));
@@ -197,8 +200,9 @@ class SenderTest extends Gateways {
 		assertEquals(Set.of(4, 5), recorder.leftovers.stream().map(IDataPackageExtend::getKey).collect(Collectors.toSet()));
 		assertFalse(gateway.isConnect());
 		new ServerSocket(own).close();
-		await("timer ended", () -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(thread -> thread.getName().equals("socket_cs:Timer")), 3000);
+		close(server);
+		await("timer and speed counter ended", () -> Thread.getAllStackTraces().keySet().stream().map(Thread::getName)
+				.noneMatch(name -> name.equals("socket_cs:Timer") || name.startsWith("socket_remote:")), 3000);
 	}
 
 	@Test
