@@ -155,7 +155,7 @@ public class Sender {
 		Timer globalTimer = config.getGlobalTimer();
 		globalTimer.cancel();
 		config.setGlobalTimer(null);
-		// The speed control belongs to the config too; only the client's close stopped its thread.
+		// The speed control belongs to the config as well; a SERVER Sender's service does not stop it.
 		config.getSpeedControl().destroy();
 	}
 

@@ -1,6 +1,7 @@
 package com.talsaria.socket;
 
 import static com.talsaria.protocol.common.TalsariaMsgType.SUBMIT;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -39,7 +40,7 @@ class FramingTest extends Gateways {
 			byte[] split = new Submit().with(1, "split").bytes();
 			out.write(split, 0, 6);
 			out.flush();
-			assertNull(submits.received.poll(300, java.util.concurrent.TimeUnit.MILLISECONDS));
+			assertNull(submits.received.poll(300, MILLISECONDS));
 			out.write(split, 6, split.length - 6);
 			assertEquals("split", submits.received.poll(3, SECONDS).text);
 
