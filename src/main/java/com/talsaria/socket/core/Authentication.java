@@ -39,21 +39,21 @@ public class Authentication{
      * map is empty or no session is connected.
      */
     public IoSession getMoSession(){
-		int size = moSessionMap.size();
+    	// Works on a snapshot of the keys, and a session removed since the snapshot is skipped, so
+    	// sessions added or removed concurrently do not break the scan.
+    	Object[] keys = moSessionMap.keySet().toArray();
+		int size = keys.length;
 		if(size <= 0){
 			return null;
 		}
-    	// Works on a snapshot of the keys, so sessions added or removed concurrently do not affect
-    	// the scan.
-    	Object[] keys = moSessionMap.keySet().toArray();
     	int nextInt = random.nextInt(size);
     	IoSession ioSession = moSessionMap.get(keys[nextInt]);
-		if(ioSession.isConnected()){
+		if(ioSession != null && ioSession.isConnected()){
 			return ioSession;
 		}
     	for (Object object : keys) {
 			ioSession = moSessionMap.get(object);
-			if(ioSession.isConnected()){
+			if(ioSession != null && ioSession.isConnected()){
 				return ioSession;
 			}
 		}
@@ -73,23 +73,23 @@ public class Authentication{
 	 * warning when the map is empty.
 	 */
 	public IoSession getMtReSession(){
-		int size = mtSessionMap.size();
+		Object[] keys = mtSessionMap.keySet().toArray();
+		int size = keys.length;
 		if(size <= 0){
 			logger.warn("username:{} 获取mtSession失败,当前MtSession数量为{}", getUserName(), mtSessionMap.size());
 			return null;
 		}
-		Object[] keys = mtSessionMap.keySet().toArray();
 		int nextInt = random.nextInt(size);
 		IoSession ioSession = mtSessionMap.get(keys[nextInt]);
-		if(ioSession.isConnected()){
+		if(ioSession != null && ioSession.isConnected()){
 			return ioSession;
 		}
 		for (Object object : keys) {
-			if(logger.isDebugStdout()){
-				logger.debug("遍历session:{}, 当前连接状态:{}",object,mtSessionMap.get(object).isConnected());
-			}
 			ioSession = mtSessionMap.get(object);
-			if(ioSession.isConnected()){
+			if(logger.isDebugStdout()){
+				logger.debug("遍历session:{}, 当前连接状态:{}",object,ioSession != null && ioSession.isConnected());
+			}
+			if(ioSession != null && ioSession.isConnected()){
 				return ioSession;
 			}
 		}
