@@ -23,7 +23,10 @@ import com.talsaria.socket.common.GlobalConfig;
 import com.talsaria.socket.common.ServerConfig;
 import com.talsaria.socket.common.SessionAttributes;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -265,6 +268,30 @@ class SenderTest extends Gateways {
 		Sender restarted = openServer(port, new Answer(SUBMIT, SubmitResp.class));
 		awaitSessions(restarted, 2);
 		awaitSessions(client, 2);
+
+		// without a login message the connections stay unregistered, and are counted by the type they were opened for
+		List<Socket> accepted = new CopyOnWriteArrayList<Socket>();
+		try (ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					while (true) {
+						accepted.add(listener.accept());
+					}
+				} catch (IOException closed) {
+				}
+			}).start();
+			GlobalConfig noLogin = clientConfig(listener.getLocalPort(), "sp", "pw", LoginType.MoMt, 1);
+			noLogin.setTimerDelay(1);
+			noLogin.setTimerPeriod(1);
+			open(noLogin, new Recorder(), protocolWithout(Login.class));
+			await("connected", () -> accepted.size() == 1, 3000);
+			noLogin.getClientConfig().configConnectionNum(LoginType.MoMt, 2);
+			await("topped up", () -> accepted.size() == 2, 3000);
+		} finally {
+			for (Socket socket : accepted) {
+				socket.close();
+			}
+		}
 	}
 
 	@Test

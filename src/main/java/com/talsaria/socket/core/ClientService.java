@@ -155,7 +155,7 @@ public class ClientService extends AbstractMinaService {
 					IoSession session = currentSession.get(key);
 					if (!session.isConnected()) {
 						config.getSessionManager().removeSession(session);
-						LoginType loginType = (LoginType) session.getAttribute("LOGIN_TYPE");
+						LoginType loginType = (LoginType) session.getAttribute("LoginType");
 						currentSession.remove(key);
 						config.getSessionManager().removeSession(session);
 						logger.warn(
@@ -165,7 +165,8 @@ public class ClientService extends AbstractMinaService {
 						// under a new id.
 						connectToServer(loginType, key);
 					} else {
-						if (allSession.get(key) == null) {
+						// A session without a login message has no SESSION_ID and is not registered.
+						if (allSession.get(key) == null && session.getAttribute("SESSION_ID") != null) {
 							config.getSessionManager().registSession(session);
 						}
 					}
@@ -177,7 +178,7 @@ public class ClientService extends AbstractMinaService {
 					int actualNum = 0;
 					for (Integer key : currentSession.keySet()) {
 						IoSession session = currentSession.get(key);
-						LoginType loginType = (LoginType) session.getAttribute("LOGIN_TYPE");
+						LoginType loginType = (LoginType) session.getAttribute("LoginType");
 						if (loginType.equals(type)) {
 							actualNum++;
 						}
