@@ -137,7 +137,7 @@ abstract class Gateways {
 		volatile boolean resendOnFailure;
 
 		public boolean sendFailed(IDataPackageExtend msg, IDataPackageExtend resp, FailedReason reason) {
-			calls.add("sendFailed " + msg.getType() + " " + msg.getKey() + " " + (resp == null ? null : resp.getType()) + " " + reason);
+			calls.add("sendFailed " + (msg == null ? null : msg.getType() + " " + msg.getKey()) + " " + (resp == null ? null : resp.getType()) + " " + reason);
 			return resendOnFailure;
 		}
 		public void controlWindowTimeOut(IDataPackageExtend msg) { calls.add("timeOut " + msg.getKey()); }

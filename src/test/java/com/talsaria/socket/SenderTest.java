@@ -9,9 +9,11 @@ import static com.talsaria.protocol.common.TalsariaMsgType.REPORT;
 import static com.talsaria.protocol.common.TalsariaMsgType.REPORT_RESP;
 import static com.talsaria.protocol.common.TalsariaMsgType.SUBMIT;
 import static com.talsaria.protocol.common.TalsariaMsgType.SUBMIT_RESP;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talsaria.chain.BaseCommand;
@@ -159,6 +161,13 @@ class SenderTest extends Gateways {
 		await("deliver dropped", () -> windowed(server) == 0, 3000);
 		Thread.sleep(300);
 		assertEquals(1, delivers.received.size());
+
+		// a late failed response: its deliver has left the window, so there is nothing to resend
+		serverRecorder.resendOnFailure = true;
+		client.getConfig().getSessionManager().getMtSession().write(answer(new Deliver().with(6, "once"), DeliverResp.class, 1));
+		assertEquals("sendFailed null DELIVER_RESP WrongResp", serverRecorder.calls.poll(3, SECONDS));
+		assertNull(serverRecorder.exceptions.poll(300, MILLISECONDS));
+		assertTrue(client.isConnect());
 	}
 
 	@Test

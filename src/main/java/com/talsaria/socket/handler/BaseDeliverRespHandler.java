@@ -27,10 +27,10 @@ public class BaseDeliverRespHandler extends AbstractBaseMsgHandler {
 
 		// 响应失败时,由接收接口决定是否重发
 		if (!resp.isSuccess()) {
-			// The receiver decides: true writes the original again, false drops it from the
-			// window.
+			// The receiver decides: true writes the original again, if the window still holds it;
+			// false drops it from the window.
 			boolean reSend = config.getReciever().sendFailed(originalMsg, message, FailedReason.WrongResp);
-			if (reSend) {
+			if (reSend && originalMsg != null) {
 				session.write(originalMsg);
 			} else {
 				controlWindow.removeMsg(key);

@@ -43,9 +43,9 @@ public class BaseSubmitRespHandler extends AbstractBaseMsgHandler {
 			//重新发送，则不删除窗口的msg；
 			//不重发，则删除滑动窗口的msg。
 			boolean reSend = config.getReciever().sendFailed(originalMsg, message, FailedReason.WrongResp);
-			// On resend the original stays in the window, so a later response can still find it.
-			// Otherwise it is removed.
-			if(reSend){
+			// On resend the original, if the window still holds it, stays there, so a later
+			// response can still find it. Otherwise it is removed.
+			if(reSend && originalMsg != null){
 				session.write(originalMsg);
 			}
 			else{
