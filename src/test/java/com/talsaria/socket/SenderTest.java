@@ -347,13 +347,16 @@ class SenderTest extends Gateways {
 	}
 
 	@Test
-	void sendSpeedHoldsSendsToItsRateAndNegativeMeansNoLimit() throws Exception {
+	void sendSpeedHoldsSendsToItsRateAndZeroOrNegativeMeansNoLimit() throws Exception {
 		int port = freePort();
 		openServer(port, new Answer(SUBMIT, SubmitResp.class));
 		GlobalConfig limited = clientConfig(port, "sp", "pw", LoginType.Mt, 1);
 		limited.setSendSpeed(5);
 		Sender slow = loggedIn(limited, new Recorder());
 		Sender fast = loggedIn(clientConfig(port, "sp", "pw", LoginType.Mt, 1), new Recorder());
+		GlobalConfig zero = clientConfig(port, "sp", "pw", LoginType.Mt, 1);
+		zero.setSendSpeed(0);
+		Sender unlimited = loggedIn(zero, new Recorder());
 
 		long start = System.currentTimeMillis();
 		for (int i = 0; i < 11; i++) {
@@ -363,6 +366,7 @@ class SenderTest extends Gateways {
 		start = System.currentTimeMillis();
 		for (int i = 0; i < 11; i++) {
 			assertTrue(fast.mtSend(new Submit().with(i, "fast")));
+			assertTrue(unlimited.mtSend(new Submit().with(i, "fast")));
 		}
 		assertTrue(System.currentTimeMillis() - start < 1000, "no limit");
 	}

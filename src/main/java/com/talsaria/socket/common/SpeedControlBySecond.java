@@ -32,11 +32,11 @@ public class SpeedControlBySecond implements ISpeedControl{
     }
 
     public void init(){
-        // A negative speed disables throttling. Both isSendable methods then return at once, and
-        // no clear thread is started.
-        if(speed < 0){
+        // A speed of 0 or less disables throttling. Both isSendable methods then return at once,
+        // and no clear thread is started.
+        if(speed <= 0){
             isControl = false;
-            logger.warn("速度为负数，不进行速度控制");
+            logger.warn("速度为负数或0，不进行速度控制");
             return;
         }
 
