@@ -43,6 +43,7 @@ public class BaseLoginRespHandler extends AbstractBaseMsgHandler {
 		for(ServerConfig serverConfig:config.getServerConfigList()){
 			if(serverConfig.getServerPort()==port && serverConfig.getPortType()!=LoginType.MoMt){
 				loginType = serverConfig.getPortType();
+				session.setAttribute("LOGIN_TYPE", loginType);
 			}
 		}
 		
