@@ -84,11 +84,13 @@ public class ControlWindow {
 	 * @param msg
 	 */
 	public void putMsgControlWindow(Comparable<?> key,IDataPackageExtend msg){	
-		// If interrupted while the window is full, the message is logged and not stored.
+		// If interrupted while the window is full, the message is logged and not stored, and the
+		// thread keeps its interrupt status.
 		try {
 			this.controlWindow.put(key, new MsgWrapper(msg));
 		} catch (InterruptedException e) {
 			logger.error("将消息放入滑动窗口异常,窗口信息:"+this.toString(), e);
+			Thread.currentThread().interrupt();
 		}	
 	}
 	/**
@@ -139,11 +141,14 @@ public class ControlWindow {
 	 * @return
 	 */
 	public Map<Comparable<?>,IDataPackageExtend> removeAllMsg() {
-		// Entries are removed through the bounded map so their permits are returned.
+		// Entries are removed through the bounded map so their permits are returned. An entry that
+		// another thread removes meanwhile is left out.
 		Map<Comparable<?>,IDataPackageExtend> windowMapCopy = new HashMap<Comparable<?>,IDataPackageExtend>();
 		Map<Comparable<?>,MsgWrapper> windowMap= controlWindow.getMap();
 		for (Map.Entry<Comparable<?>, MsgWrapper> entry : windowMap.entrySet()) {
-			windowMapCopy.put(entry.getKey(),controlWindow.remove(entry.getKey()).obj);
+			MsgWrapper removedMsg = controlWindow.remove(entry.getKey());
+			if(removedMsg != null)
+				windowMapCopy.put(entry.getKey(),removedMsg.obj);
 		}
 		return windowMapCopy;
 	}
