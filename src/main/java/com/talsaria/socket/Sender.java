@@ -186,7 +186,10 @@ public class Sender {
 		} else {
 			logger.warn("下行发送失败,没有找到成功登录的连接,尝试启动连接检测线程");
 			// 直接执行连接检测任务，尝试进行连接
-			client.getTask().run();
+			// A SERVER Sender has no client, so it only looks for a session again.
+			if (client != null) {
+				client.getTask().run();
+			}
 			mtSession = manager.getMtSession();
 			if (mtSession != null && mtSession.isConnected()) {
 				boolean sendResult = sendCommon(mtSession, msg);
