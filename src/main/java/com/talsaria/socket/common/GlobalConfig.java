@@ -593,14 +593,14 @@ public class GlobalConfig {
 	 * Created lazily on first call, named with the log prefix current at that moment. The timer
 	 * thread is non-daemon (false), so it keeps the JVM alive until it is cancelled.
 	 */
-	public Timer getGlobalTimer() {
+	public synchronized Timer getGlobalTimer() {
 		if (GlobalTimer == null) {
 			GlobalTimer = new Timer(getLogHeadstr() + "Timer", false);
 		}
 		return GlobalTimer;
 	}
 
-	public void setGlobalTimer(Timer globalTimer) {
+	public synchronized void setGlobalTimer(Timer globalTimer) {
 		GlobalTimer = globalTimer;
 	}
 
