@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * connections.
  */
 public class ClientConfig {
-	private String Ip;
+	private String ip;
 	private int port;
 	private String username;
 	private String psword;
@@ -22,7 +22,7 @@ public class ClientConfig {
 
 	public ClientConfig(String ip, int port, String username, String psword) {
 		super();
-		Ip = ip;
+		this.ip = ip;
 		this.port = port;
 		this.username = username;
 		this.psword = psword;
@@ -45,11 +45,11 @@ public class ClientConfig {
 	}
 
 	public String getIp() {
-		return Ip;
+		return ip;
 	}
 
 	public void setIp(String ip) {
-		Ip = ip;
+		this.ip = ip;
 	}
 
 	public int getPort() {

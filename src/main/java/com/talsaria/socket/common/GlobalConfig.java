@@ -131,7 +131,7 @@ public class GlobalConfig {
 	// 统计者
 	private StatisticsFilter statistics;
 	// 全局定时器
-	private Timer GlobalTimer;
+	private Timer globalTimer;
 	// 全局限速控制
 	private ISpeedControl speedControl;
 	// 当发送小包的时候，是否需要等待组装大包在发送，默认不等待就直接发送
@@ -594,14 +594,14 @@ public class GlobalConfig {
 	 * thread is non-daemon (false), so it keeps the JVM alive until it is cancelled.
 	 */
 	public synchronized Timer getGlobalTimer() {
-		if (GlobalTimer == null) {
-			GlobalTimer = new Timer(getLogHeadstr() + "Timer", false);
+		if (globalTimer == null) {
+			globalTimer = new Timer(getLogHeadstr() + "Timer", false);
 		}
-		return GlobalTimer;
+		return globalTimer;
 	}
 
 	public synchronized void setGlobalTimer(Timer globalTimer) {
-		GlobalTimer = globalTimer;
+		this.globalTimer = globalTimer;
 	}
 
 	/**
@@ -630,9 +630,9 @@ public class GlobalConfig {
 	 * InetAddress.getByName may do a DNS lookup for host names. An unresolvable name is only
 	 * logged and not added. Duplicates are not filtered.
 	 */
-	public void addBlackIp(String Ip) {
+	public void addBlackIp(String ip) {
 		try {
-			blackIpList.add(InetAddress.getByName(Ip));
+			blackIpList.add(InetAddress.getByName(ip));
 		} catch (UnknownHostException e) {
 			logger.error("添加服务端Ip黑名单失败", e);
 		}

@@ -16,7 +16,7 @@ public class ServerConfig{
     /**
      * ip配置，未配置时为0.0.0.0
      */
-    private String Ip;
+    private String ip;
 
     /**
      * Leaves serverPort at 0 and portType null until the setters are called.
@@ -31,9 +31,9 @@ public class ServerConfig{
         this.portType = portType;
     }
 
-    public ServerConfig(String Ip, int serverPort, LoginType portType){
+    public ServerConfig(String ip, int serverPort, LoginType portType){
         super();
-        this.Ip = Ip;
+        this.ip = ip;
         this.serverPort = serverPort;
         this.portType = portType;
     }
@@ -55,14 +55,14 @@ public class ServerConfig{
     }
 
     public String getIp(){
-        if(Ip == null){
-            Ip = "0.0.0.0";
+        if(ip == null){
+            ip = "0.0.0.0";
         }
-        return Ip;
+        return ip;
     }
 
     public void setIp(String ip){
-        Ip = ip;
+        this.ip = ip;
     }
 
 }

@@ -235,7 +235,7 @@ public class BaseDemuxingIoHandler extends IoHandlerAdapter {
      * Builds values in logSequence order. Attributes set only after login, like USER_NAME and
      * SESSION_ID, log as null before then.
      */
-    private void formatLog(IoSession session, Object message, String Direction) {
+    private void formatLog(IoSession session, Object message, String direction) {
 
         Map<String, Object> tmp = new HashMap<String, Object>();
         if (message instanceof IDataPackageExtend) {
@@ -251,8 +251,7 @@ public class BaseDemuxingIoHandler extends IoHandlerAdapter {
         LoginType type = (LoginType) session.getAttribute("LOGIN_TYPE");
         Integer id = (Integer) session.getAttribute("SESSION_ID");
 
-        // The parameter shadows the field; this.Direction is the placeholder key.
-        tmp.put(this.Direction, Direction);
+        tmp.put(Direction, direction);
         tmp.put(remoteip, session.getRemoteAddress());
         tmp.put(localip, session.getLocalAddress());
         tmp.put(this.Spid, username);
