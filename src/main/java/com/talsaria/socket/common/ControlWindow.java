@@ -30,7 +30,7 @@ public class ControlWindow {
 	private GlobalConfig config;
 	private IReciever reciever;
 	private Timer timer;
-	private ConctrolWindowClearThread task;
+	private ControlWindowClearThread task;
 	private long timerStartDelay =1000*10;
 	
 	public ControlWindow(GlobalConfig config,IReciever reciever) {
@@ -51,7 +51,7 @@ public class ControlWindow {
 		// 滑动窗口消息超时后重试发送次数
 		this.msgMaxResendCount = this.config.getControlWindowMsgMaxResend();
 		// 定时清理滑动窗口中的超时消息
-		this.task = new ConctrolWindowClearThread();
+		this.task = new ControlWindowClearThread();
 		// The config gives these values in seconds. For example, a cycle of 30 becomes 30000 ms.
 		// The first run comes 10 s after construction, so the window map built below exists by
 		// then. A period of 0 or less makes schedule throw.
@@ -262,7 +262,7 @@ public class ControlWindow {
 	 * 滑动窗口清理线程
 	 *
 	 */
-	private class ConctrolWindowClearThread extends TimerTask{
+	private class ControlWindowClearThread extends TimerTask{
 
 
 		@Override

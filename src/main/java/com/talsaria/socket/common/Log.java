@@ -29,8 +29,8 @@ public class Log {
 	public static Log getLog(Class<?> clz) {
 		return new Log(clz.getName());
 	}
-	public static Log getLog(String clz) {
-		return new Log(clz);
+	public static Log getLog(String name) {
+		return new Log(name);
 	}
 
 	public static Log getLogger() {
@@ -42,8 +42,8 @@ public class Log {
 	public Log(Class<?> clz) {
 		_log = LoggerFactory.getLogger(clz);
 	}
-	public Log(String clz) {
-		_log = LoggerFactory.getLogger(clz);
+	public Log(String name) {
+		_log = LoggerFactory.getLogger(name);
 	}
 
 	/** 提供一条消息给 debug 日志，消息的输出受到指定的消息级别的限制。 */

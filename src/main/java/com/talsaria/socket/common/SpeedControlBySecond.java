@@ -16,8 +16,8 @@ public class SpeedControlBySecond implements ISpeedControl{
     private int intervalInMillis = 1000;
     private AtomicInteger secondCount = new AtomicInteger();
     private AtomicLong time = new AtomicLong(System.currentTimeMillis());
-    private Object object = new Object();
-    private Object object2 = new Object();
+    private Object sendWaitLock = new Object();
+    private Object clearWaitLock = new Object();
     private int speed = -1;
     private boolean isControl = true;
 
@@ -77,10 +77,10 @@ public class SpeedControlBySecond implements ISpeedControl{
             while(this.running && needAddCount > 0){
                 if(this.secondCount.get() >= this.intervalMaxCount){
                     try{
-                        synchronized(this.object){
+                        synchronized(this.sendWaitLock){
                             // Polls every millisecond until the clear thread resets the count.
                             // Interrupts are swallowed, so only destroy() ends the wait early.
-                            this.object.wait(1);
+                            this.sendWaitLock.wait(1);
                         }
                     }catch(InterruptedException e){
 
@@ -101,8 +101,8 @@ public class SpeedControlBySecond implements ISpeedControl{
         if(isControl){
             while(this.running && this.secondCount.get() >= this.intervalMaxCount){
                 try{
-                    synchronized(this.object){
-                        this.object.wait(1);
+                    synchronized(this.sendWaitLock){
+                        this.sendWaitLock.wait(1);
                     }
                 }catch(InterruptedException e){
 
@@ -123,8 +123,8 @@ public class SpeedControlBySecond implements ISpeedControl{
                     // wait and resets at once to catch up.
                     long waitTime = intervalInMillis - System.currentTimeMillis() + time.get();
                     if(waitTime > 0){
-                        synchronized(object2){
-                            object2.wait(waitTime);
+                        synchronized(clearWaitLock){
+                            clearWaitLock.wait(waitTime);
                         }
                     }
                     time.addAndGet(intervalInMillis);

@@ -27,10 +27,10 @@ public class Authentication{
     private Map<Integer, IoSession> mtSessionMap = new ConcurrentHashMap<Integer, IoSession>();
 	private Random random = new Random();
 
-    public Authentication(IBaseLogin login, GlobalConfig staticConfig){
+    public Authentication(IBaseLogin login, GlobalConfig config){
         this.userName = login.getUsername();
         this.passWord = login.getPassword();
-        logger.setLogHeadstr(staticConfig.getLogHeadstr());
+        logger.setLogHeadstr(config.getLogHeadstr());
     }
 
     /**
@@ -51,8 +51,8 @@ public class Authentication{
 		if(ioSession != null && ioSession.isConnected()){
 			return ioSession;
 		}
-    	for (Object object : keys) {
-			ioSession = moSessionMap.get(object);
+    	for (Object key : keys) {
+			ioSession = moSessionMap.get(key);
 			if(ioSession != null && ioSession.isConnected()){
 				return ioSession;
 			}
@@ -72,7 +72,7 @@ public class Authentication{
 	 * Same selection rule as getMoSession, applied to the MT sessions. This method also logs a
 	 * warning when the map is empty.
 	 */
-	public IoSession getMtReSession(){
+	public IoSession getMtSession(){
 		Object[] keys = mtSessionMap.keySet().toArray();
 		int size = keys.length;
 		if(size <= 0){
@@ -84,10 +84,10 @@ public class Authentication{
 		if(ioSession != null && ioSession.isConnected()){
 			return ioSession;
 		}
-		for (Object object : keys) {
-			ioSession = mtSessionMap.get(object);
+		for (Object key : keys) {
+			ioSession = mtSessionMap.get(key);
 			if(logger.isDebugStdout()){
-				logger.debug("遍历session:{}, 当前连接状态:{}",object,ioSession != null && ioSession.isConnected());
+				logger.debug("遍历session:{}, 当前连接状态:{}",key,ioSession != null && ioSession.isConnected());
 			}
 			if(ioSession != null && ioSession.isConnected()){
 				return ioSession;

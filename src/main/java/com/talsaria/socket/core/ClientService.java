@@ -49,12 +49,12 @@ public class ClientService extends AbstractMinaService {
 		super.init();
 		logger.info("客户端服务初始化开始");
 		connector = new NioSocketConnector();
-		DefaultIoFilterChainBuilder filterChain_client = connector.getFilterChain();
+		DefaultIoFilterChainBuilder filterChain = connector.getFilterChain();
 		// Codec and statistics sit before ExecutorFilter, so decoding runs on the I/O thread
 		// before the executor takes over.
-		filterChain_client.addLast("Codec", new ProtocolCodecFilter(new MsgProtocolCodecFactory(this.config)));
-		filterChain_client.addLast("statistics", config.getStatistics());
-		filterChain_client.addLast("ExecutorFilter", executorFilter);
+		filterChain.addLast("Codec", new ProtocolCodecFilter(new MsgProtocolCodecFactory(this.config)));
+		filterChain.addLast("statistics", config.getStatistics());
+		filterChain.addLast("ExecutorFilter", executorFilter);
 		// 读取配置信息
 		clientConfig = config.getClientConfig();
 		// 设置超时阀值

@@ -33,17 +33,15 @@ public class ServerService extends AbstractMinaService {
         // 创建一个非阻塞的server端Socket NIO
         acceptor = new NioSocketAcceptor();
 
-        DefaultIoFilterChainBuilder filterChain_server = acceptor.getFilterChain();
+        DefaultIoFilterChainBuilder filterChain = acceptor.getFilterChain();
         // MaxConnectionFilter runs first, then ExecutorFilter. This means decoding and statistics
         // run on executor threads, unlike the client chain.
-        filterChain_server.addLast("MaxConnectionFilter",new MaxConnectionFilter(config));
-        filterChain_server.addLast("ExecutorFilter", executorFilter);
-        filterChain_server.addLast("Codec", new ProtocolCodecFilter(new MsgProtocolCodecFactory(config)));
-        filterChain_server.addLast("statistics",config.getStatistics());
+        filterChain.addLast("MaxConnectionFilter",new MaxConnectionFilter(config));
+        filterChain.addLast("ExecutorFilter", executorFilter);
+        filterChain.addLast("Codec", new ProtocolCodecFilter(new MsgProtocolCodecFactory(config)));
+        filterChain.addLast("statistics",config.getStatistics());
         
-        // This is the same builder as above. addFirst places the blacklist filter ahead of
-        // MaxConnectionFilter.
-        DefaultIoFilterChainBuilder filterChain = acceptor.getFilterChain();
+        // addFirst places the blacklist filter ahead of MaxConnectionFilter.
         if(config.isNeedBlackIpList()){
             filterChain.addFirst("ServerBlackIpListFilter",new ServerBlackIpListFilter(config.getBlackIpList()));
         }

@@ -25,8 +25,8 @@ public class SessionManager {
 	// 保持全局配置
 	private GlobalConfig config;
 
-    public SessionManager(GlobalConfig staticConfig) {
-        this.config = staticConfig;
+    public SessionManager(GlobalConfig config) {
+        this.config = config;
         logger.setLogHeadstr(config.getLogHeadstr());
     }
 
@@ -132,7 +132,7 @@ public class SessionManager {
 		// Returns null when no user has one.
 		for (String username : auth.keySet()) {
 			Authentication authentication = auth.get(username);
-			session = authentication.getMtReSession();
+			session = authentication.getMtSession();
 			if (session != null) {
 				return session;
 			}
