@@ -154,7 +154,6 @@ public class ClientService extends AbstractMinaService {
 				for (Integer key : currentSession.keySet()) {
 					IoSession session = currentSession.get(key);
 					if (!session.isConnected()) {
-						config.getSessionManager().removeSession(session);
 						LoginType loginType = (LoginType) session.getAttribute("LoginType");
 						currentSession.remove(key);
 						config.getSessionManager().removeSession(session);
