@@ -65,8 +65,7 @@ public class Sender {
 			try {
 				// Each message class needs an accessible no-arg constructor just to read its
 				// cmdId.
-				Object msg = cla.newInstance();
-				IDataPackageExtend protocol = (IDataPackageExtend) msg;
+				IDataPackageExtend protocol = cla.newInstance();
 				config.addMsg(protocol.getCmdId(), cla);
 
 				// 取msg类的父接口，检查消息类型，放入map里面，用于遍历
@@ -166,8 +165,7 @@ public class Sender {
 	public boolean moSend(IDataPackageExtend msg, String username) {
 		IoSession moSession = manager.getMoSession(username);
 		if (moSession != null) {
-			boolean sendResult = sendCommon(moSession, msg);
-			return sendResult;
+			return sendCommon(moSession, msg);
 		} else {
 			logger.warn("moSend failed, no session found username : {}", username);
 			return false;
@@ -181,8 +179,7 @@ public class Sender {
 	public boolean mtSend(IDataPackageExtend msg) {
 		IoSession mtSession = manager.getMtSession();
 		if (mtSession != null && mtSession.isConnected()) {
-			boolean sendResult = sendCommon(mtSession, msg);
-			return sendResult;
+			return sendCommon(mtSession, msg);
 		} else {
 			logger.warn("下行发送失败,没有找到成功登录的连接,尝试启动连接检测线程");
 			// 直接执行连接检测任务，尝试进行连接
@@ -192,8 +189,7 @@ public class Sender {
 			}
 			mtSession = manager.getMtSession();
 			if (mtSession != null && mtSession.isConnected()) {
-				boolean sendResult = sendCommon(mtSession, msg);
-				return sendResult;
+				return sendCommon(mtSession, msg);
 			}
 		}
 		return false;
@@ -244,7 +240,6 @@ public class Sender {
 	 * on overspeed, the message is neither windowed nor written.
 	 */
 	private boolean sendCommon(IoSession session, IDataPackageExtend msg) {
-		int sessionId = (Integer) session.getAttribute("SESSION_ID");
 		ISpeedControl speedControl = (ISpeedControl) session.getAttribute("SpeedControl");
 		// 检查发送速度
 		speedControl.isSendable();
@@ -256,8 +251,7 @@ public class Sender {
 		controlWindow.putMsgControlWindow(msg.getKey(), msg);
 		logger.debug("进行物理发送");
 
-		boolean result = MsgSendUtil.sessionWrite(session, msg, false);
-		return result;
+		return MsgSendUtil.sessionWrite(session, msg, false);
 	}
 
 	public IStatistics getStatistics() {

@@ -27,8 +27,7 @@ public class MsgGenToolkit{
             // caught, so unmapped types also return null. Each call builds a new instance, which
             // needs an accessible no-argument constructor.
             Class<? extends IDataPackageExtend> clazz = msgMap.get(type);
-            IDataPackageExtend msg = clazz.newInstance();
-            return msg;
+            return clazz.newInstance();
         }catch(Exception e){
             logger.debug("获取 {} 类型的消息失败 : {}", type, e);
             return null;

@@ -46,8 +46,7 @@ public class Authentication{
 		if(size <= 0){
 			return null;
 		}
-    	int nextInt = random.nextInt(size);
-    	IoSession ioSession = moSessionMap.get(keys[nextInt]);
+    	IoSession ioSession = moSessionMap.get(keys[random.nextInt(size)]);
 		if(ioSession != null && ioSession.isConnected()){
 			return ioSession;
 		}
@@ -79,8 +78,7 @@ public class Authentication{
 			logger.warn("username:{} 获取mtSession失败,当前MtSession数量为{}", getUserName(), mtSessionMap.size());
 			return null;
 		}
-		int nextInt = random.nextInt(size);
-		IoSession ioSession = mtSessionMap.get(keys[nextInt]);
+		IoSession ioSession = mtSessionMap.get(keys[random.nextInt(size)]);
 		if(ioSession != null && ioSession.isConnected()){
 			return ioSession;
 		}

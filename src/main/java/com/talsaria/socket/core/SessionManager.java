@@ -101,7 +101,7 @@ public class SessionManager {
 			authentication.removeSession(session);
 		}
 		if(sessionId!=null){
-			allSessionMap.remove((Integer)sessionId);
+			allSessionMap.remove(sessionId);
 		}
 	}
 

@@ -49,7 +49,6 @@ public class StatisticsFilter extends IoFilterAdapter implements IStatistics {
         logger.setLogHeadstr(config.getLogHeadstr());
         // 进行初始化相关工作
         this.msgMapByType = config.getMsgMapByType();
-        Map<TalsariaMsgType, Class<? extends IDataPackageExtend>> msgMapByType = config.getMsgMapByType();
         for (TalsariaMsgType type : msgMapByType.keySet()) {
             // 消息对应数量
             sendMsgCountStatisticMap.put(type, new AtomicLong(0));
@@ -102,8 +101,7 @@ public class StatisticsFilter extends IoFilterAdapter implements IStatistics {
     @Override
     public long getSendMsgSpeedByType(TalsariaMsgType type) {
         if (sendMsgSpeedMap.containsKey(type)) {
-            AtomicLong atomicLong = sendMsgSpeedMap.get(type);
-            return atomicLong.get();
+            return sendMsgSpeedMap.get(type).get();
         } else {
             logger.warn("没有找到对应类型的统计信息");
             // -1 marks an unknown type. Counts only grow, so real counts and rates are never
@@ -116,8 +114,7 @@ public class StatisticsFilter extends IoFilterAdapter implements IStatistics {
     public long getSendMsgCountByType(TalsariaMsgType type) {
         if (sendMsgCountStatisticMap.containsKey(type)) {
             // 获取值
-            AtomicLong atomicLong = sendMsgCountStatisticMap.get(type);
-            return atomicLong.get();
+            return sendMsgCountStatisticMap.get(type).get();
         } else {
             logger.warn("没有找到对应类型的统计信息");
             return -1;
@@ -127,8 +124,7 @@ public class StatisticsFilter extends IoFilterAdapter implements IStatistics {
     @Override
     public long getRecMsgSpeedByType(TalsariaMsgType type) {
         if (receivedMsgSpeedMap.containsKey(type)) {
-            AtomicLong atomicLong = receivedMsgSpeedMap.get(type);
-            return atomicLong.get();
+            return receivedMsgSpeedMap.get(type).get();
         } else {
             logger.warn("没有找到对应类型的统计信息");
             return -1;
@@ -139,8 +135,7 @@ public class StatisticsFilter extends IoFilterAdapter implements IStatistics {
     public long getRecMsgCountByType(TalsariaMsgType type) {
         if (receivedMsgCountStatisticMap.containsKey(type)) {
             // 获取值
-            AtomicLong atomicLong = receivedMsgCountStatisticMap.get(type);
-            return atomicLong.get();
+            return receivedMsgCountStatisticMap.get(type).get();
         } else {
             logger.warn("没有找到对应类型的统计信息");
             return -1;
@@ -153,8 +148,7 @@ public class StatisticsFilter extends IoFilterAdapter implements IStatistics {
         // different moments.
         Map<TalsariaMsgType, Long> hashMap = new HashMap<TalsariaMsgType, Long>();
         for (TalsariaMsgType type : sendMsgSpeedMap.keySet()) {
-            AtomicLong atomicLong = sendMsgSpeedMap.get(type);
-            hashMap.put(type, atomicLong.get());
+            hashMap.put(type, sendMsgSpeedMap.get(type).get());
         }
         return hashMap;
     }
@@ -163,8 +157,7 @@ public class StatisticsFilter extends IoFilterAdapter implements IStatistics {
     public Map<TalsariaMsgType, Long> getSendMsgCount() {
         Map<TalsariaMsgType, Long> hashMap = new HashMap<TalsariaMsgType, Long>();
         for (TalsariaMsgType type : sendMsgCountStatisticMap.keySet()) {
-            AtomicLong atomicLong = sendMsgCountStatisticMap.get(type);
-            hashMap.put(type, atomicLong.get());
+            hashMap.put(type, sendMsgCountStatisticMap.get(type).get());
         }
         return hashMap;
     }
@@ -173,8 +166,7 @@ public class StatisticsFilter extends IoFilterAdapter implements IStatistics {
     public Map<TalsariaMsgType, Long> getRecMsgSpeed() {
         Map<TalsariaMsgType, Long> hashMap = new HashMap<TalsariaMsgType, Long>();
         for (TalsariaMsgType type : receivedMsgSpeedMap.keySet()) {
-            AtomicLong atomicLong = receivedMsgSpeedMap.get(type);
-            hashMap.put(type, atomicLong.get());
+            hashMap.put(type, receivedMsgSpeedMap.get(type).get());
         }
         return hashMap;
     }
@@ -183,8 +175,7 @@ public class StatisticsFilter extends IoFilterAdapter implements IStatistics {
     public Map<TalsariaMsgType, Long> getRecMsgCount() {
         Map<TalsariaMsgType, Long> hashMap = new HashMap<TalsariaMsgType, Long>();
         for (TalsariaMsgType type : receivedMsgCountStatisticMap.keySet()) {
-            AtomicLong atomicLong = receivedMsgCountStatisticMap.get(type);
-            hashMap.put(type, atomicLong.get());
+            hashMap.put(type, receivedMsgCountStatisticMap.get(type).get());
         }
         return hashMap;
     }
@@ -210,8 +201,7 @@ public class StatisticsFilter extends IoFilterAdapter implements IStatistics {
                 // The count difference is multiplied before dividing; the division is done in
                 // double because totalTime is a double.
                 long speed = (long) ((nowCount - hisCount) * 1000000000L / totalTime);
-                AtomicLong speedRecord = sendMsgSpeedMap.get(type);
-                speedRecord.set(speed);
+                sendMsgSpeedMap.get(type).set(speed);
             }
             // 后进行被消费消息统计
             for (TalsariaMsgType type : receivedMsgCountStatisticMap.keySet()) {
@@ -221,8 +211,7 @@ public class StatisticsFilter extends IoFilterAdapter implements IStatistics {
                 // 赋值给记录
                 receivedMapHis.put(type, nowCount);
                 long speed = (long) ((nowCount - hisCount) * 1000000000L / totalTime);
-                AtomicLong speedRecord = receivedMsgSpeedMap.get(type);
-                speedRecord.set(speed);
+                receivedMsgSpeedMap.get(type).set(speed);
             }
 
         }

@@ -21,10 +21,7 @@ public class BaseActiveRespHandler extends AbstractBaseMsgHandler {
 	@Override
 	public Object beforeExecute(IoSession session, IDataPackageExtend msg, IDataPackageExtend originalMsg) {
 		// A heartbeat response proves the peer is alive, so the idle counter goes back to zero.
-		// sessionOpened sets it to 0, so the cast finds a value.
-		int idleReconnectTimes = (Integer) session.getAttribute(MinaServiceConstant.IdleCount);
-		idleReconnectTimes = 0;
-		session.setAttribute(MinaServiceConstant.IdleCount, idleReconnectTimes);
+		session.setAttribute(MinaServiceConstant.IdleCount, 0);
 		return msg;
 	}
 

@@ -20,11 +20,8 @@ public class BaseContentMmsHandler extends AbstractBaseMsgHandler {
 
 	@Override
 	public Object beforeExecute(IoSession session, IDataPackageExtend msg, IDataPackageExtend originalMsg) {
-		// An incoming MMS counts as activity, so the idle counter goes back to zero. sessionOpened
-		// sets it to 0, so the cast finds a value.
-		int idleReconnectTimes = (Integer) session.getAttribute(MinaServiceConstant.IdleCount);
-		idleReconnectTimes = 0;
-		session.setAttribute(MinaServiceConstant.IdleCount, idleReconnectTimes);
+		// An incoming MMS counts as activity, so the idle counter goes back to zero.
+		session.setAttribute(MinaServiceConstant.IdleCount, 0);
 		return msg;
 	}
 

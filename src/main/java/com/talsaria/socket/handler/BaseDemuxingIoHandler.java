@@ -123,13 +123,11 @@ public class BaseDemuxingIoHandler extends IoHandlerAdapter {
         if (socketLogger.isDebugStdout()) {
             formatLog(session, message, messageReceived);
         }
-        AbstractBaseMsgHandler handler = null;
         IDataPackageExtend msg = (IDataPackageExtend) message;
         // An unregistered type throws UnknownMessageTypeException, which reaches exceptionCaught
         // and closes the session.
         if (messageHandlers.containsKey(msg.getType())) {
-            handler = messageHandlers.get(msg.getType());
-            handler.messageReceived(session, message);
+            messageHandlers.get(msg.getType()).messageReceived(session, message);
             return;
         }
         throw new UnknownMessageTypeException("{} 没有找到对应的处理类: " + message.getClass().getSimpleName());
@@ -140,11 +138,9 @@ public class BaseDemuxingIoHandler extends IoHandlerAdapter {
         if (socketLogger.isDebugStdout()) {
             formatLog(session, message, messageSent);
         }
-        AbstractBaseMsgHandler handler = null;
         IDataPackageExtend msg = (IDataPackageExtend) message;
         if (messageHandlers.containsKey(msg.getType())) {
-            handler = messageHandlers.get(msg.getType());
-            handler.messageSent(session, message);
+            messageHandlers.get(msg.getType()).messageSent(session, message);
             return;
         }
         throw new UnknownMessageTypeException("{} 没有找到对应的处理类: " + message.getClass().getSimpleName());
@@ -228,7 +224,6 @@ public class BaseDemuxingIoHandler extends IoHandlerAdapter {
         } else {
             logger.warn("在session上没有找到滑动窗口", session);
         }
-        controlWindow = null;
     }
 
     /**

@@ -27,12 +27,11 @@ public class BaseSubmitRespHandler extends AbstractBaseMsgHandler {
 		Comparable<?> key = message.getKey();//唯一key
 		//从滑动窗口中取原始消息
 		ControlWindow controlWindow = (ControlWindow)session.getAttribute("ControlWindow");
-		IDataPackageExtend originalMsg = null;
 		
 		logger.debug("开始从滑动窗口中取数据 {}", key);
 		// The lookup takes the response key and whether the response succeeded. It can return
 		// null.
-		originalMsg = controlWindow.getMsg(key, resp.isSuccess());
+		IDataPackageExtend originalMsg = controlWindow.getMsg(key, resp.isSuccess());
 		
 		if(originalMsg != null){
 			logger.debug("滑动窗口取数据成功:{}", originalMsg);
