@@ -13,12 +13,10 @@ import org.apache.mina.core.session.IoSession;
 /**
  * 滑动控制窗口
  *
+ * Keeps sent messages by key until they are removed. A timer task resends messages that wait
+ * too long, and drops them after msgMaxResendCount resends.
  */
 public class ControlWindow {
-	/**
-	 * Keeps sent messages by key until they are removed. A timer task resends messages that wait
-	 * too long, and drops them after msgMaxResendCount resends.
-	 */
 	private Log logger = new Log(getClass());
 	private String controlWindowName ="";
 	private BoundedConcurrentMap<Comparable<?>,MsgWrapper> controlWindow=null;
