@@ -34,7 +34,7 @@ public class MsgCumulativeProtocolDecoder extends CumulativeProtocolDecoder {
     @Override
     protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
         // 看是否有数据
-        int smsLength = 0;
+        int packageLength = 0;
         int pos = in.position();
         int remaining = in.remaining();
         int cmd = 0;
@@ -47,15 +47,15 @@ public class MsgCumulativeProtocolDecoder extends CumulativeProtocolDecoder {
                 return false;
             } else {
                 // 先获取总长度
-                smsLength = in.getInt();
-                // smsLength covers the whole package, length field included, since it is compared
+                packageLength = in.getInt();
+                // packageLength covers the whole package, length field included, since it is compared
                 // with remaining from pos. A negative length is also treated as incomplete, so it
                 // only fails once buffered data passes maxErrorPackageLength.
-                if ((remaining < smsLength) || smsLength < 0) {
+                if ((remaining < packageLength) || packageLength < 0) {
                     // Rewind so the next call reads the length again.
                     in.position(pos);
                     logger.debug("IoBuffer Info:{}", in);
-                    logger.debug("remaining:{} < smsLength:{}", remaining, smsLength);
+                    logger.debug("remaining:{} < smsLength:{}", remaining, packageLength);
 
                     // 假如错误包大于 maxErrorPackageLength 则认定解码错误需要关闭操作
                     if (remaining > maxErrorPackageLength) {
@@ -76,19 +76,19 @@ public class MsgCumulativeProtocolDecoder extends CumulativeProtocolDecoder {
                         cla = msgMap.get(cmd);
                         msg = cla.newInstance();
                     } else {
-                        errorDecodeHandle(in, pos, smsLength);
+                        errorDecodeHandle(in, pos, packageLength);
                         throw new Exception("没有找到消息解码类。");
                     }
 
                     // 重获需要的内容
                     in.position(pos);
                     // 截取所需要的内容
-                    IoBuffer bb = in.getSlice(pos, smsLength);
+                    IoBuffer bb = in.getSlice(pos, packageLength);
                     // The slice starts at pos, so the message parses its own length and cmd
                     // fields.
                     msg.fromByteBuffer(bb.buf());
                     // 重新偏移出小包位置
-                    in.position(pos + smsLength);
+                    in.position(pos + packageLength);
                     // 写出需要的东西
                     out.write(msg);
                     return true;
@@ -101,20 +101,20 @@ public class MsgCumulativeProtocolDecoder extends CumulativeProtocolDecoder {
             Exception exception = new Exception("解码时异常：" + e.getMessage() + "[cmd=" + Integer.toHexString(cmd)
                     + "] [class=" + (cla == null ? "null" : cla.getName()) + "]  session信息为:" + session, e);
 
-            errorDecodeHandle(in, pos, smsLength);
+            errorDecodeHandle(in, pos, packageLength);
 
             throw exception;
         }
     }
 
     /**
-     * Logs and drops smsLength bytes from pos, clamped to 0..remaining. For example, -5 drops
+     * Logs and drops packageLength bytes from pos, clamped to 0..remaining. For example, -5 drops
      * nothing, and 200 with 50 remaining drops 50.
      */
-    private void errorDecodeHandle(IoBuffer in, int pos, int smsLength) {
+    private void errorDecodeHandle(IoBuffer in, int pos, int packageLength) {
         // 解码出错也进行移动位移
         in.position(pos);
-        int length = Math.min(Math.max(smsLength, 0), in.remaining());
+        int length = Math.min(Math.max(packageLength, 0), in.remaining());
         byte[] bytes = new byte[length];
         in.get(bytes);
 
