@@ -48,9 +48,9 @@ public class MsgCumulativeProtocolDecoder extends CumulativeProtocolDecoder {
             } else {
                 // 先获取总长度
                 packageLength = in.getInt();
-                // packageLength covers the whole package, length field included, since it is compared
-                // with remaining from pos. A negative length is also treated as incomplete, so it
-                // only fails once buffered data passes maxErrorPackageLength.
+                // packageLength covers the whole package, length field included, since it is
+                // compared with remaining from pos. A negative length is also treated as
+                // incomplete, so it only fails once buffered data passes maxErrorPackageLength.
                 if ((remaining < packageLength) || packageLength < 0) {
                     // Rewind so the next call reads the length again.
                     in.position(pos);
